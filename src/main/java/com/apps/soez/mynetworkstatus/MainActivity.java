@@ -1,0 +1,508 @@
+package com.apps.soez.mynetworkstatus;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.pelvitix.useful.mynetworkstatus.R;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+public class MainActivity extends Activity {
+    TextView tv1, tv2, tv3, tv4, tv5, tv6,  tv8;
+    TextView message;
+    private int sec = 0;
+    private String signal = "-1";
+    TelephonyManager tel;
+    String l_ip = "";
+    private boolean end = false;
+    Timer timer;
+
+    private AdView adView;
+
+    /**
+     * Posts to mHandler so that MyAsyncTask is started on the main thread.
+     */
+    public class MyTimerTask extends TimerTask {
+        @Override
+        public void run() {
+            mHandler.post(new Runnable() {
+                public void run() {
+                    Log.d("@@@", "hi");
+                    new MyAsyncTask().execute();
+                }
+
+            });
+        }
+
+    }
+
+
+    /**
+     * Serializable so it can be carried in a Bundle via putSerializable. An rssi of -200 means
+     * there is no WiFi signal.
+     */
+    public class Wifidata implements Serializable {
+        private String ip;
+        private int speed;
+        private int rssi;
+
+        public String getIp() {
+            return ip;
+        }
+
+        public void setIp(String ip) {
+            this.ip = ip;
+        }
+
+        public int getSpeed() {
+            return speed;
+        }
+
+        public void setSpeed(int speed) {
+            this.speed = speed;
+        }
+
+        public int getRssi() {
+            return rssi;
+        }
+
+        public void setRssi(int rssi) {
+            this.rssi = rssi;
+        }
+
+    }
+
+    /**
+     * This worker polls every 3 s until onDestroy sets end. Each pass stores the address in l_ip
+     * and posts the WiFi data to mHandler, so the views are only touched on the main thread. l_ip
+     * travels through the field, not the message.
+     */
+    private void updateStatus() {
+        Thread thread = new Thread() {
+            public void run() {
+                while (!end) {
+                    try {
+                        // Sleeping first means the first refresh arrives 3 s after start. If the
+                        // sleep is interrupted, the error is only printed and the loop carries on.
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    Wifidata wData = getWifiInfo();
+                    try {
+                        String tmp = getLocalAddress();
+                        if (tmp != null)
+                            l_ip = tmp;
+                        else
+                            l_ip = "0.0.0.0";
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Message m = new Message();
+                    Bundle b = new Bundle();
+                    b.putSerializable("data", wData);
+                    m.setData(b);
+                    mHandler.sendMessage(m);
+                }
+            }
+        };
+        thread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.e("@@@", "onDestroy!");
+        // The polling loop sees this flag only after its current sleep, so it may post one more
+        // message.
+        end = true;
+        if(adView != null)
+            adView.destroy();
+
+        // cancel stops future runs, and purge drops the cancelled tasks from the queue.
+        if(timer != null)
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * This handler is created on the main thread during construction, so handleMessage may set the
+     * text views. It expects a Wifidata under the key "data", which matches the senders.
+     */
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Wifidata wData = (Wifidata) msg.getData().get("data");
+
+            // an RSSI of -200 means there is no WiFi signal
+            if(checkIsTWLoacle())
+            {
+                tv1.setText("您的無線網路IP為 : " + wData.getIp());
+                if (wData.getRssi() == -200)
+                    tv2.setText("您的無線網路速度為 : 0Mbps");
+                else
+                    tv2.setText("您的無線網路速度為  : " + wData.getSpeed() + "Mbps");
+
+                // An RSSI of 0 or above matches no branch, so tv3 keeps whatever text it had
+                // before.
+                if ((wData.getRssi() > -50) && (wData.getRssi() < 0))
+                    tv3.setText("無線網路速度很好 !! ");
+                else if ((wData.getRssi() >= -70) && (wData.getRssi() <= -50))
+                    tv3.setText("無線網路普通 !! ");
+                else if ((wData.getRssi() < -70) && (wData.getRssi() != -200))
+                    tv3.setText("無線網路蠻差的 !! ");
+                else if (wData.getRssi() == -200)
+                    tv3.setText("沒有無線網路訊號 !! ");
+
+                tv4.setText("您的3G/4G IP為: " + l_ip);
+
+                // signal holds a GSM ASU value as text. Only 0 to 98 counts as a reading, so the
+                // initial "-1" and the unknown value 99 both fall to the no-signal text. parseInt
+                // cannot fail here, because signal is only ever "-1" or String.valueOf(int).
+                if (Integer.parseInt(signal) >= 0
+                        && Integer.parseInt(signal) < 99) {
+                    // Bands are 16 and up, 8 to 15, 4 to 7, and 0 to 3. For example, ASU 10 shows
+                    // the good/佳 message.
+                    if (Integer.parseInt(signal) >= 16)
+                        tv5.setText("2G/3G/4G 訊號很好 !! ");
+                    else if (Integer.parseInt(signal) >= 8)
+                        tv5.setText("2G/3G/4G 訊號佳 !! ");
+                    else if (Integer.parseInt(signal) >= 4)
+                        tv5.setText("2G/3G/4G 訊號普通 !! ");
+                    else
+                        tv5.setText("2G/3G/4G 訊號很差 !! ");
+                } else
+                    tv5.setText("2G/3G/4G 無訊號 !! ");
+                tv6.setText("行動網路速度為: " + signal + " ASU (訊號速率)");
+            }
+            else
+            {
+                tv1.setText("Your WiFi IP is: " + wData.getIp());
+                if (wData.getRssi() == -200)
+                    tv2.setText("Now your WiFi speed : 0Mbps");
+                else
+                    tv2.setText("Now your WiFi speed : " + wData.getSpeed()
+                            + "Mbps");
+
+                if ((wData.getRssi() > -50) && (wData.getRssi() < 0))
+                    tv3.setText("WiFi Signal is Great !! ");
+                else if ((wData.getRssi() >= -70) && (wData.getRssi() <= -50))
+                    tv3.setText("WiFi Signal is Moderate !! ");
+                else if ((wData.getRssi() < -70) && (wData.getRssi() != -200))
+                    tv3.setText("WiFi Signal is Poor !! ");
+                else if (wData.getRssi() == -200)
+                    tv3.setText("No WiFi Signal !! ");
+
+                tv4.setText("Your 3G/4G IP: " + l_ip);
+
+                if (Integer.parseInt(signal) >= 0
+                        && Integer.parseInt(signal) < 99) {
+                    if (Integer.parseInt(signal) >= 16)
+                        tv5.setText("2G/3G/4G Signal is Great !! ");
+                    else if (Integer.parseInt(signal) >= 8)
+                        tv5.setText("2G/3G/4G Signal is Good !! ");
+                    else if (Integer.parseInt(signal) >= 4)
+                        tv5.setText("2G/3G/4G Signal is Moderate !! ");
+                    else
+                        tv5.setText("2G/3G/4G Signal is Poor !! ");
+                } else
+                    tv5.setText("2G/3G/4G Signal is Unkow !! ");
+                tv6.setText("Mobile data speed: " + signal + " ASU");
+            }
+        }
+    };
+
+
+    /**
+     * Returns true when the display language name contains "中文", which selects the Chinese texts.
+     * Any exception falls back to English.
+     */
+    private boolean checkIsTWLoacle()
+    {
+        try
+        {
+            Resources res= getResources();
+            Configuration config= res.getConfiguration();
+            Locale mylocale = config.locale;
+            String tmp = mylocale.getDisplayLanguage();
+
+            if(tmp != null && mylocale.getDisplayCountry() != null)
+            {
+                Log.d("@@@", "locale:" + tmp + "," + mylocale.getDisplayCountry() );
+                if(tmp.contains("中文"))
+                    return true;
+            }
+
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A custom title must be requested before setContentView, and this is done only on SDK 11
+        // and below.
+        if (Integer.parseInt(Build.VERSION.SDK) <= 11)
+            requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        setContentView(R.layout.activity_main);
+
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
+                R.layout.custom_title_bar);
+
+        adView = (AdView) this.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        // Both branches bind the same views and differ only in the language of the placeholder
+        // text.
+        if(checkIsTWLoacle())
+        {
+            tv1 = (TextView) findViewById(R.id.wifi_ip);
+            tv1.setText("取得您無線網路IP中...");
+
+            tv2 = (TextView) findViewById(R.id.wifi_mbps);
+            tv2.setText("取得您無線網路速度...");
+
+            tv3 = (TextView) findViewById(R.id.wifi_str);
+            tv3.setText("取得您的無線網路狀態...");
+
+            tv4 = (TextView) findViewById(R.id.signal_ip);
+            tv4.setText("取得您 2G/3G/4G IP中...");
+
+            tv5 = (TextView) findViewById(R.id.signal);
+            tv5.setText("取得您 2G/3G/4G 狀態...");
+
+            tv6 = (TextView) findViewById(R.id.signal_val);
+            tv6.setText("取得您2G/3G/4G 速度...");
+
+            tv8 = (TextView) findViewById(R.id.count);
+            tv8.setTextColor(getResources().getColor(R.color.red));
+
+            message = (TextView) findViewById(R.id.message);
+            message.setText("Update status after...");
+        }
+        else
+        {
+            tv1 = (TextView) findViewById(R.id.wifi_ip);
+            tv1.setText("Get WiFi IP...");
+
+            tv2 = (TextView) findViewById(R.id.wifi_mbps);
+            tv2.setText("Get WiFi Speed...");
+
+            tv3 = (TextView) findViewById(R.id.wifi_str);
+            tv3.setText("Get WiFi status...");
+
+            tv4 = (TextView) findViewById(R.id.signal_ip);
+            tv4.setText("Get Local IP ...");
+
+            tv5 = (TextView) findViewById(R.id.signal);
+            tv5.setText("Get 2G/3G/4G status...");
+
+            tv6 = (TextView) findViewById(R.id.signal_val);
+            tv6.setText("Get 2G/3G/4G Speed...");
+
+            tv8 = (TextView) findViewById(R.id.count);
+            tv8.setTextColor(getResources().getColor(R.color.red));
+
+            message = (TextView) findViewById(R.id.message);
+            message.setText("Update status after...");
+        }
+
+
+        startGetSignal();
+        updateStatus();
+
+        // The countdown runs for 600,000,000 ms, about 6.9 days, ticking every 3000 ms. The shown
+        // count is elapsed time divided by the tick length, so with 599,994,000 ms left it reads
+        // 6000 / 3000 = 2. Integer division drops any tick jitter.
+        new CountDownTimer(600000000, 3000) {
+
+
+            public void onFinish() {
+            }
+
+            public void onTick(long millisUntilFinished) {
+                // The locale is checked on every tick, so the label follows a language change
+                // while the timer runs.
+                if(checkIsTWLoacle())
+                {
+                    message.setText("目前已更新次數為 ");
+                    tv8.setText((600000000 - millisUntilFinished) / 3000
+                        + " 次 ");
+                }
+                else
+                {
+                    message.setText("Aleardy updated: ");
+                    tv8.setText((600000000 - millisUntilFinished) / 3000
+                            + " times ");
+
+                }
+            }
+
+        }.start();
+    }
+
+    /**
+     * Returns the first non-loopback IPv4 address in interface enumeration order, which can belong
+     * to WiFi or mobile data. It returns null if none exists or if listing the interfaces throws a
+     * SocketException.
+     */
+    private String getLocalAddress() throws IOException {
+        try {
+            for (Enumeration<NetworkInterface> en = NetworkInterface
+                    .getNetworkInterfaces(); en.hasMoreElements();) {
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf
+                        .getInetAddresses(); enumIpAddr.hasMoreElements();) {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
+                    // first non-loopback IPv4 address
+                    if (!inetAddress.isLoopbackAddress()
+                            && InetAddressUtils.isIPv4Address(inetAddress
+                                    .getHostAddress()))
+                        return inetAddress.getHostAddress().toString();
+                }
+            }
+        } catch (SocketException ex) {
+            Log.e("NETWORK", ex.toString());
+        }
+        return null;
+    }
+
+    /**
+     * Reads a fresh snapshot on every call. formatIpAddress turns the int address into dotted-quad
+     * text.
+     */
+    public Wifidata getWifiInfo() {
+        Wifidata wData = new Wifidata();
+        WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        Log.d("@@@", "HiddenSSID=" + info.getHiddenSSID() + "\n");
+        Log.d("@@@", "IpAddress=" + Formatter.formatIpAddress(info.getIpAddress()) + "\n");
+        Log.d("@@@", " Link Speed=" + info.getLinkSpeed() + "\n");
+        Log.d("@@@", "NetworkId=" + String.format("%s", info.getNetworkId()) + "\n");
+        Log.d("@@@", "Rssi=" + info.getRssi() + "\n");
+        Log.d("@@@", "SSID=" + info.getSSID() + "\n");
+        Log.d("@@@", "MacAddress=" + info.getMacAddress() + "\n");
+        wData.setIp(Formatter.formatIpAddress(info.getIpAddress()));
+        wData.setRssi(info.getRssi());
+        wData.setSpeed(info.getLinkSpeed());
+        return wData;
+    }
+
+    /**
+     * Each call registers a new listener. signal changes only through that listener's callback.
+     */
+    private void startGetSignal() {
+        MyPhoneStatListener myListener = new MyPhoneStatListener();
+
+        tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+        tel.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+    }
+
+    private class MyAsyncTask extends
+            AsyncTask<Object, Object, Object> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Object doInBackground(Object... arg0) {
+            // startGetSignal creates a PhoneStateListener on this worker thread, and that listener
+            // needs a Looper. Looper.loop blocks until this looper quits, so the return after it
+            // runs only then.
+            Looper.prepare();
+            Wifidata wData = getWifiInfo();
+            startGetSignal();
+            try {
+                String tmp = getLocalAddress();
+                if (tmp != null)
+                    l_ip = tmp;
+                else
+                    l_ip = "0.0.0.0";
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            Message m = new Message();
+            Bundle b = new Bundle();
+            b.putSerializable("data", wData);
+            m.setData(b);
+            mHandler.sendMessage(m);
+            Looper.loop();
+            return (Object) wData;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            Log.d("@@@", "hi2");
+            Wifidata wifidata = (Wifidata) result;
+
+        }
+
+    }
+
+    private class MyPhoneStatListener extends PhoneStateListener {
+
+        @Override
+        public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+            // The GSM ASU value runs from 0 to 31, with 99 meaning unknown.
+            signal = String.valueOf(signalStrength.getGsmSignalStrength());
+            Log.d("@@@", "signal:" + signal);
+        }
+    }
+
+    private void getIP() {
+        try {
+            InetAddress iAdd = InetAddress.getLocalHost(); // retrieves the local host
+            String ip = iAdd.getHostAddress(); // retrieves its IP
+
+            Log.d("@@@", "IP:" + ip);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+}

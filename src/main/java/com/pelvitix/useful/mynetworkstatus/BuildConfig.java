@@ -1,0 +1,5 @@
+package com.pelvitix.useful.mynetworkstatus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
