@@ -351,6 +351,8 @@ public class MainActivity extends Activity {
 
         startGetSignal();
         updateStatus();
+        timer = new Timer();
+        timer.schedule(new MyTimerTask(), 3000, 3000);
 
         // The countdown runs for 600,000,000 ms, about 6.9 days, ticking every 3000 ms. The shown
         // count is elapsed time divided by the tick length, so with 599,994,000 ms left it reads

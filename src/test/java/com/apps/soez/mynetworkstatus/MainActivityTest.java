@@ -2,6 +2,8 @@ package com.apps.soez.mynetworkstatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -25,6 +28,9 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -168,6 +175,28 @@ public class MainActivityTest {
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("Your WiFi IP is: 192.0.2.30", text(R.id.wifi_ip));
+    }
+
+    @Test
+    public void timerRunsRefreshTaskUntilDestroyed() throws Exception {
+        // MyAsyncTask stays in Looper.loop, so an earlier test's task holds AsyncTask's serial
+        // executor: this test gets a fresh one, as a new process would
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        start();
+        PhoneStateListener first = shadowOf(telephony()).getListener();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (shadowOf(telephony()).getListener() == first && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // MyAsyncTask's startGetSignal has registered a second listener
+        assertNotSame(first, shadowOf(telephony()).getListener());
+        Timer timer = activity.timer;
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test
