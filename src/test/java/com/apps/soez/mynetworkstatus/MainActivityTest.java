@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,13 +64,17 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The polling thread sleeps 3 s of real time, so the main looper is idled until its message lands. */
-    private void await(int id, String expected) throws InterruptedException {
+    /** The polling thread and the timer wait 3 s of real time, so the main looper is idled until done. */
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
-        while (!expected.equals(text(id)) && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void await(int id, String expected) throws InterruptedException {
+        idleUntil(() -> expected.equals(text(id)));
         assertEquals(expected, text(id));
     }
 
@@ -184,11 +189,7 @@ public class MainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         start();
         PhoneStateListener first = shadowOf(telephony()).getListener();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (shadowOf(telephony()).getListener() == first && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> shadowOf(telephony()).getListener() != first);
         // MyAsyncTask's startGetSignal has registered a second listener
         assertNotSame(first, shadowOf(telephony()).getListener());
         Timer timer = activity.timer;
