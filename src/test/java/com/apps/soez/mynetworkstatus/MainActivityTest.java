@@ -78,10 +78,11 @@ public class MainActivityTest {
         assertEquals(expected, text(id));
     }
 
-    private void setWifi(String ip, int speed, int rssi) throws Exception {
+    /** WiFi at ip with a 54 Mbps link. */
+    private void setWifi(String ip, int rssi) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(info).setLinkSpeed(speed);
+        shadowOf(info).setLinkSpeed(54);
         // WifiInfo clamps rssi at -127, but older platforms report -200 when there is no WiFi
         ReflectionHelpers.setField(info, "mRssi", rssi);
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
@@ -115,7 +116,7 @@ public class MainActivityTest {
     @Test
     public void pollingShowsWifiData() throws Exception {
         start();
-        setWifi("192.0.2.10", 54, -40);
+        setWifi("192.0.2.10", -40);
         await(R.id.wifi_ip, "Your WiFi IP is: 192.0.2.10");
         assertEquals("Now your WiFi speed : 54Mbps", text(R.id.wifi_mbps));
         assertEquals("WiFi Signal is Great !! ", text(R.id.wifi_str));
@@ -160,7 +161,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("目前已更新次數為 ", text(R.id.message));
         assertEquals("1 次 ", text(R.id.count));
-        setWifi("192.0.2.20", 54, -200);
+        setWifi("192.0.2.20", -200);
         await(R.id.wifi_ip, "您的無線網路IP為 : 192.0.2.20");
         assertEquals("您的無線網路速度為 : 0Mbps", text(R.id.wifi_mbps));
         assertEquals("沒有無線網路訊號 !! ", text(R.id.wifi_str));
@@ -176,7 +177,7 @@ public class MainActivityTest {
         // the loop may post once more after its current sleep, and then ends
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
-        setWifi("192.0.2.30", 54, -40);
+        setWifi("192.0.2.30", -40);
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals("Your WiFi IP is: 192.0.2.30", text(R.id.wifi_ip));
@@ -215,7 +216,7 @@ public class MainActivityTest {
             {"No WiFi Signal !! ", "2G/3G/4G Signal is Poor !! "},
             {"WiFi Signal is Moderate !! ", "2G/3G/4G Signal is Unkow !! "}};
         for (int i = 0; i < steps.length; i++) {
-            setWifi("192.0.2." + (i + 1), 54, steps[i][0]);
+            setWifi("192.0.2." + (i + 1), steps[i][0]);
             setAsu(steps[i][1]);
             await(R.id.wifi_ip, "Your WiFi IP is: 192.0.2." + (i + 1));
             assertEquals(expected[i][0], text(R.id.wifi_str));
