@@ -34,6 +34,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -44,8 +45,10 @@ public class MainActivity extends Activity {
     private String signal = "-1";
     TelephonyManager tel;
     String l_ip = "";
-    private boolean end = false;
+    private volatile boolean end = false;
     Timer timer;
+    CountDownTimer countDown;
+    private final CopyOnWriteArrayList<MyPhoneStatListener> listeners = new CopyOnWriteArrayList<MyPhoneStatListener>();
 
     private AdView adView;
 
@@ -156,6 +159,10 @@ public class MainActivity extends Activity {
             timer.purge();
             timer = null;
         }
+        if(countDown != null)
+            countDown.cancel();
+        for (MyPhoneStatListener listener : listeners)
+            tel.listen(listener, PhoneStateListener.LISTEN_NONE);
 
         super.onDestroy();
     }
@@ -357,7 +364,7 @@ public class MainActivity extends Activity {
         // The countdown runs for 600,000,000 ms, about 6.9 days, ticking every 3000 ms. The shown
         // count is elapsed time divided by the tick length, so with 599,994,000 ms left it reads
         // 6000 / 3000 = 2. Integer division drops any tick jitter.
-        new CountDownTimer(600000000, 3000) {
+        countDown = new CountDownTimer(600000000, 3000) {
 
 
             public void onFinish() {
@@ -432,10 +439,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Each call registers a new listener. signal changes only through that listener's callback.
+     * Each call registers a new listener, and onDestroy unregisters them all. signal changes only
+     * through a listener's callback.
      */
     private void startGetSignal() {
         MyPhoneStatListener myListener = new MyPhoneStatListener();
+        listeners.add(myListener);
 
         tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -172,8 +174,12 @@ public class MainActivityTest {
     @Test
     public void destroyEndsPollingAndDestroysAd() throws Exception {
         start();
+        String count = text(R.id.count);
         controller.pause().stop().destroy();
         assertEquals("", text(R.id.adView));
+        // the countdown is cancelled, so no tick reaches the count
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(count, text(R.id.count));
         // the loop may post once more after its current sleep, and then ends
         Thread.sleep(3500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,6 +205,8 @@ public class MainActivityTest {
             public void run() {
             }
         }, 1000));
+        // both phone listeners are unregistered
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(shadowOf(telephony()), "phoneStateRegistrations").isEmpty());
     }
 
     @Test
