@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.http.conn.util.InetAddressUtils;
 
 public class MainActivity extends Activity {
-    TextView tv1, tv2, tv3, tv4, tv5, tv6,  tv8;
+    TextView wifiIpText, wifiSpeedText, wifiSignalText, localIpText, mobileSignalText, mobileAsuText, countText;
     TextView message;
     private int sec = 0;
     private String signal = "-1";
@@ -179,24 +179,24 @@ public class MainActivity extends Activity {
             // an RSSI of -200 means there is no WiFi signal
             if(checkIsTWLoacle())
             {
-                tv1.setText("您的無線網路IP為 : " + wData.getIp());
+                wifiIpText.setText("您的無線網路IP為 : " + wData.getIp());
                 if (wData.getRssi() == -200)
-                    tv2.setText("您的無線網路速度為 : 0Mbps");
+                    wifiSpeedText.setText("您的無線網路速度為 : 0Mbps");
                 else
-                    tv2.setText("您的無線網路速度為  : " + wData.getSpeed() + "Mbps");
+                    wifiSpeedText.setText("您的無線網路速度為  : " + wData.getSpeed() + "Mbps");
 
-                // An RSSI of 0 or above matches no branch, so tv3 keeps whatever text it had
-                // before.
+                // An RSSI of 0 or above matches no branch, so wifiSignalText keeps whatever text it
+                // had before.
                 if ((wData.getRssi() > -50) && (wData.getRssi() < 0))
-                    tv3.setText("無線網路速度很好 !! ");
+                    wifiSignalText.setText("無線網路速度很好 !! ");
                 else if ((wData.getRssi() >= -70) && (wData.getRssi() <= -50))
-                    tv3.setText("無線網路普通 !! ");
+                    wifiSignalText.setText("無線網路普通 !! ");
                 else if ((wData.getRssi() < -70) && (wData.getRssi() != -200))
-                    tv3.setText("無線網路蠻差的 !! ");
+                    wifiSignalText.setText("無線網路蠻差的 !! ");
                 else if (wData.getRssi() == -200)
-                    tv3.setText("沒有無線網路訊號 !! ");
+                    wifiSignalText.setText("沒有無線網路訊號 !! ");
 
-                tv4.setText("您的3G/4G IP為: " + l_ip);
+                localIpText.setText("您的3G/4G IP為: " + l_ip);
 
                 // signal holds a GSM ASU value as text. Only 0 to 98 counts as a reading, so the
                 // initial "-1" and the unknown value 99 both fall to the no-signal text. parseInt
@@ -206,50 +206,50 @@ public class MainActivity extends Activity {
                     // Bands are 16 and up, 8 to 15, 4 to 7, and 0 to 3. For example, ASU 10 shows
                     // the good/佳 message.
                     if (Integer.parseInt(signal) >= 16)
-                        tv5.setText("2G/3G/4G 訊號很好 !! ");
+                        mobileSignalText.setText("2G/3G/4G 訊號很好 !! ");
                     else if (Integer.parseInt(signal) >= 8)
-                        tv5.setText("2G/3G/4G 訊號佳 !! ");
+                        mobileSignalText.setText("2G/3G/4G 訊號佳 !! ");
                     else if (Integer.parseInt(signal) >= 4)
-                        tv5.setText("2G/3G/4G 訊號普通 !! ");
+                        mobileSignalText.setText("2G/3G/4G 訊號普通 !! ");
                     else
-                        tv5.setText("2G/3G/4G 訊號很差 !! ");
+                        mobileSignalText.setText("2G/3G/4G 訊號很差 !! ");
                 } else
-                    tv5.setText("2G/3G/4G 無訊號 !! ");
-                tv6.setText("行動網路速度為: " + signal + " ASU (訊號速率)");
+                    mobileSignalText.setText("2G/3G/4G 無訊號 !! ");
+                mobileAsuText.setText("行動網路速度為: " + signal + " ASU (訊號速率)");
             }
             else
             {
-                tv1.setText("Your WiFi IP is: " + wData.getIp());
+                wifiIpText.setText("Your WiFi IP is: " + wData.getIp());
                 if (wData.getRssi() == -200)
-                    tv2.setText("Now your WiFi speed : 0Mbps");
+                    wifiSpeedText.setText("Now your WiFi speed : 0Mbps");
                 else
-                    tv2.setText("Now your WiFi speed : " + wData.getSpeed()
+                    wifiSpeedText.setText("Now your WiFi speed : " + wData.getSpeed()
                             + "Mbps");
 
                 if ((wData.getRssi() > -50) && (wData.getRssi() < 0))
-                    tv3.setText("WiFi Signal is Great !! ");
+                    wifiSignalText.setText("WiFi Signal is Great !! ");
                 else if ((wData.getRssi() >= -70) && (wData.getRssi() <= -50))
-                    tv3.setText("WiFi Signal is Moderate !! ");
+                    wifiSignalText.setText("WiFi Signal is Moderate !! ");
                 else if ((wData.getRssi() < -70) && (wData.getRssi() != -200))
-                    tv3.setText("WiFi Signal is Poor !! ");
+                    wifiSignalText.setText("WiFi Signal is Poor !! ");
                 else if (wData.getRssi() == -200)
-                    tv3.setText("No WiFi Signal !! ");
+                    wifiSignalText.setText("No WiFi Signal !! ");
 
-                tv4.setText("Your 3G/4G IP: " + l_ip);
+                localIpText.setText("Your 3G/4G IP: " + l_ip);
 
                 if (Integer.parseInt(signal) >= 0
                         && Integer.parseInt(signal) < 99) {
                     if (Integer.parseInt(signal) >= 16)
-                        tv5.setText("2G/3G/4G Signal is Great !! ");
+                        mobileSignalText.setText("2G/3G/4G Signal is Great !! ");
                     else if (Integer.parseInt(signal) >= 8)
-                        tv5.setText("2G/3G/4G Signal is Good !! ");
+                        mobileSignalText.setText("2G/3G/4G Signal is Good !! ");
                     else if (Integer.parseInt(signal) >= 4)
-                        tv5.setText("2G/3G/4G Signal is Moderate !! ");
+                        mobileSignalText.setText("2G/3G/4G Signal is Moderate !! ");
                     else
-                        tv5.setText("2G/3G/4G Signal is Poor !! ");
+                        mobileSignalText.setText("2G/3G/4G Signal is Poor !! ");
                 } else
-                    tv5.setText("2G/3G/4G Signal is Unkow !! ");
-                tv6.setText("Mobile data speed: " + signal + " ASU");
+                    mobileSignalText.setText("2G/3G/4G Signal is Unkow !! ");
+                mobileAsuText.setText("Mobile data speed: " + signal + " ASU");
             }
         }
     };
@@ -304,52 +304,52 @@ public class MainActivity extends Activity {
         // text.
         if(checkIsTWLoacle())
         {
-            tv1 = (TextView) findViewById(R.id.wifi_ip);
-            tv1.setText("取得您無線網路IP中...");
+            wifiIpText = (TextView) findViewById(R.id.wifi_ip);
+            wifiIpText.setText("取得您無線網路IP中...");
 
-            tv2 = (TextView) findViewById(R.id.wifi_mbps);
-            tv2.setText("取得您無線網路速度...");
+            wifiSpeedText = (TextView) findViewById(R.id.wifi_mbps);
+            wifiSpeedText.setText("取得您無線網路速度...");
 
-            tv3 = (TextView) findViewById(R.id.wifi_str);
-            tv3.setText("取得您的無線網路狀態...");
+            wifiSignalText = (TextView) findViewById(R.id.wifi_str);
+            wifiSignalText.setText("取得您的無線網路狀態...");
 
-            tv4 = (TextView) findViewById(R.id.signal_ip);
-            tv4.setText("取得您 2G/3G/4G IP中...");
+            localIpText = (TextView) findViewById(R.id.signal_ip);
+            localIpText.setText("取得您 2G/3G/4G IP中...");
 
-            tv5 = (TextView) findViewById(R.id.signal);
-            tv5.setText("取得您 2G/3G/4G 狀態...");
+            mobileSignalText = (TextView) findViewById(R.id.signal);
+            mobileSignalText.setText("取得您 2G/3G/4G 狀態...");
 
-            tv6 = (TextView) findViewById(R.id.signal_val);
-            tv6.setText("取得您2G/3G/4G 速度...");
+            mobileAsuText = (TextView) findViewById(R.id.signal_val);
+            mobileAsuText.setText("取得您2G/3G/4G 速度...");
 
-            tv8 = (TextView) findViewById(R.id.count);
-            tv8.setTextColor(getResources().getColor(R.color.red));
+            countText = (TextView) findViewById(R.id.count);
+            countText.setTextColor(getResources().getColor(R.color.red));
 
             message = (TextView) findViewById(R.id.message);
             message.setText("Update status after...");
         }
         else
         {
-            tv1 = (TextView) findViewById(R.id.wifi_ip);
-            tv1.setText("Get WiFi IP...");
+            wifiIpText = (TextView) findViewById(R.id.wifi_ip);
+            wifiIpText.setText("Get WiFi IP...");
 
-            tv2 = (TextView) findViewById(R.id.wifi_mbps);
-            tv2.setText("Get WiFi Speed...");
+            wifiSpeedText = (TextView) findViewById(R.id.wifi_mbps);
+            wifiSpeedText.setText("Get WiFi Speed...");
 
-            tv3 = (TextView) findViewById(R.id.wifi_str);
-            tv3.setText("Get WiFi status...");
+            wifiSignalText = (TextView) findViewById(R.id.wifi_str);
+            wifiSignalText.setText("Get WiFi status...");
 
-            tv4 = (TextView) findViewById(R.id.signal_ip);
-            tv4.setText("Get Local IP ...");
+            localIpText = (TextView) findViewById(R.id.signal_ip);
+            localIpText.setText("Get Local IP ...");
 
-            tv5 = (TextView) findViewById(R.id.signal);
-            tv5.setText("Get 2G/3G/4G status...");
+            mobileSignalText = (TextView) findViewById(R.id.signal);
+            mobileSignalText.setText("Get 2G/3G/4G status...");
 
-            tv6 = (TextView) findViewById(R.id.signal_val);
-            tv6.setText("Get 2G/3G/4G Speed...");
+            mobileAsuText = (TextView) findViewById(R.id.signal_val);
+            mobileAsuText.setText("Get 2G/3G/4G Speed...");
 
-            tv8 = (TextView) findViewById(R.id.count);
-            tv8.setTextColor(getResources().getColor(R.color.red));
+            countText = (TextView) findViewById(R.id.count);
+            countText.setTextColor(getResources().getColor(R.color.red));
 
             message = (TextView) findViewById(R.id.message);
             message.setText("Update status after...");
@@ -376,13 +376,13 @@ public class MainActivity extends Activity {
                 if(checkIsTWLoacle())
                 {
                     message.setText("目前已更新次數為 ");
-                    tv8.setText((600000000 - millisUntilFinished) / 3000
+                    countText.setText((600000000 - millisUntilFinished) / 3000
                         + " 次 ");
                 }
                 else
                 {
                     message.setText("Aleardy updated: ");
-                    tv8.setText((600000000 - millisUntilFinished) / 3000
+                    countText.setText((600000000 - millisUntilFinished) / 3000
                             + " times ");
 
                 }
