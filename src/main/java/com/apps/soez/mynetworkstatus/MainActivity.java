@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
             Wifidata wData = (Wifidata) msg.getData().get("data");
 
             // an RSSI of -200 means there is no WiFi signal
-            if(checkIsTWLoacle())
+            if(isChineseLocale())
             {
                 wifiIpText.setText("您的無線網路IP為 : " + wData.getIp());
                 if (wData.getRssi() == -200)
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
      * Returns true when the display language name contains "中文", which selects the Chinese texts.
      * Any exception falls back to English.
      */
-    private boolean checkIsTWLoacle()
+    private boolean isChineseLocale()
     {
         try
         {
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 
         // Both branches bind the same views and differ only in the language of the placeholder
         // text.
-        if(checkIsTWLoacle())
+        if(isChineseLocale())
         {
             wifiIpText = (TextView) findViewById(R.id.wifi_ip);
             wifiIpText.setText("取得您無線網路IP中...");
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
             public void onTick(long millisUntilFinished) {
                 // The locale is checked on every tick, so the label follows a language change
                 // while the timer runs.
-                if(checkIsTWLoacle())
+                if(isChineseLocale())
                 {
                     message.setText("目前已更新次數為 ");
                     countText.setText((600000000 - millisUntilFinished) / 3000
