@@ -2,8 +2,6 @@ package com.apps.soez.mynetworkstatus;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -263,9 +261,7 @@ public class MainActivity extends Activity {
     {
         try
         {
-            Resources res= getResources();
-            Configuration config= res.getConfiguration();
-            Locale mylocale = config.locale;
+            Locale mylocale = getResources().getConfiguration().locale;
             String tmp = mylocale.getDisplayLanguage();
 
             if(tmp != null && mylocale.getDisplayCountry() != null)
@@ -296,7 +292,7 @@ public class MainActivity extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.custom_title_bar);
 
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -304,54 +300,54 @@ public class MainActivity extends Activity {
         // text.
         if(isChineseLocale())
         {
-            wifiIpText = (TextView) findViewById(R.id.wifi_ip);
+            wifiIpText = findViewById(R.id.wifi_ip);
             wifiIpText.setText("取得您無線網路IP中...");
 
-            wifiSpeedText = (TextView) findViewById(R.id.wifi_mbps);
+            wifiSpeedText = findViewById(R.id.wifi_mbps);
             wifiSpeedText.setText("取得您無線網路速度...");
 
-            wifiSignalText = (TextView) findViewById(R.id.wifi_str);
+            wifiSignalText = findViewById(R.id.wifi_str);
             wifiSignalText.setText("取得您的無線網路狀態...");
 
-            localIpText = (TextView) findViewById(R.id.signal_ip);
+            localIpText = findViewById(R.id.signal_ip);
             localIpText.setText("取得您 2G/3G/4G IP中...");
 
-            mobileSignalText = (TextView) findViewById(R.id.signal);
+            mobileSignalText = findViewById(R.id.signal);
             mobileSignalText.setText("取得您 2G/3G/4G 狀態...");
 
-            mobileAsuText = (TextView) findViewById(R.id.signal_val);
+            mobileAsuText = findViewById(R.id.signal_val);
             mobileAsuText.setText("取得您2G/3G/4G 速度...");
 
-            countText = (TextView) findViewById(R.id.count);
+            countText = findViewById(R.id.count);
             countText.setTextColor(getResources().getColor(R.color.red));
 
-            message = (TextView) findViewById(R.id.message);
+            message = findViewById(R.id.message);
             message.setText("Update status after...");
         }
         else
         {
-            wifiIpText = (TextView) findViewById(R.id.wifi_ip);
+            wifiIpText = findViewById(R.id.wifi_ip);
             wifiIpText.setText("Get WiFi IP...");
 
-            wifiSpeedText = (TextView) findViewById(R.id.wifi_mbps);
+            wifiSpeedText = findViewById(R.id.wifi_mbps);
             wifiSpeedText.setText("Get WiFi Speed...");
 
-            wifiSignalText = (TextView) findViewById(R.id.wifi_str);
+            wifiSignalText = findViewById(R.id.wifi_str);
             wifiSignalText.setText("Get WiFi status...");
 
-            localIpText = (TextView) findViewById(R.id.signal_ip);
+            localIpText = findViewById(R.id.signal_ip);
             localIpText.setText("Get Local IP ...");
 
-            mobileSignalText = (TextView) findViewById(R.id.signal);
+            mobileSignalText = findViewById(R.id.signal);
             mobileSignalText.setText("Get 2G/3G/4G status...");
 
-            mobileAsuText = (TextView) findViewById(R.id.signal_val);
+            mobileAsuText = findViewById(R.id.signal_val);
             mobileAsuText.setText("Get 2G/3G/4G Speed...");
 
-            countText = (TextView) findViewById(R.id.count);
+            countText = findViewById(R.id.count);
             countText.setTextColor(getResources().getColor(R.color.red));
 
-            message = (TextView) findViewById(R.id.message);
+            message = findViewById(R.id.message);
             message.setText("Update status after...");
         }
 
@@ -483,13 +479,12 @@ public class MainActivity extends Activity {
             m.setData(b);
             mHandler.sendMessage(m);
             Looper.loop();
-            return (Object) wData;
+            return wData;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             Log.d("@@@", "hi2");
-            Wifidata wifidata = (Wifidata) result;
 
         }
 
@@ -507,10 +502,7 @@ public class MainActivity extends Activity {
 
     private void getIP() {
         try {
-            InetAddress iAdd = InetAddress.getLocalHost(); // retrieves the local host
-            String ip = iAdd.getHostAddress(); // retrieves its IP
-
-            Log.d("@@@", "IP:" + ip);
+            Log.d("@@@", "IP:" + InetAddress.getLocalHost().getHostAddress());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
