@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 
         // A custom title must be requested before setContentView, and this is done only on SDK 11
         // and below.
-        if (Integer.parseInt(Build.VERSION.SDK) <= 11)
+        if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_main);
 
